@@ -32,7 +32,7 @@ class DataManager(private var context: Context) {
             if (apiService == null || apiUrl != baseUrl) {
                 val client = OkHttpClient.Builder().addInterceptor { chain ->
                     val request = chain.request().newBuilder()
-                    SessionHolder.authToken?.let { request.header("Authorization", it) }
+                    (SessionHolder.authToken ?: getAuthData().authToken)?.let { request.header("Authorization", it) }
                     chain.proceed(request.build())
                 }.build()
                 apiService = Retrofit.Builder().baseUrl(baseUrl).client(client)

@@ -33,7 +33,7 @@ import com.google.gson.reflect.TypeToken;
 import data.DataManager;
 import data.UnauthenticatedEvent;
 
-import di.DaggerApplicationComponent;
+import components.DaggerServiceComponent;
 
 import images.BitmapLoader;
 
@@ -112,9 +112,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     public final void initInjector() {
-        DaggerApplicationComponent.builder()
-                .androidModule(new ServiceModule(this))
-                .usesComponent(((ValmeraApplication) getApplication()).getApplicationComponent())
+        DaggerServiceComponent.builder()
+                .serviceModule(new ServiceModule(this))
+                .appComponent(((ValmeraApplication) getApplication()).getAppComponent())
                 .build().inject(this);
     }
 

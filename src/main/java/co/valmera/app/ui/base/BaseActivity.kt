@@ -1,5 +1,6 @@
 package co.valmera.app.ui.base
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -24,6 +25,13 @@ open class BaseActivity : AppCompatActivity() {
 
     fun getActivityComponent(): ActivityComponent =
         (application as ValmeraApplication).getAppComponent().activityComponent()
+
+    /** A launcher start over a task that already runs only brings that task forward: this copy closes. */
+    fun shouldAbortLaunch(): Boolean {
+        if (isTaskRoot || !intent.hasCategory(Intent.CATEGORY_LAUNCHER) || intent.action != Intent.ACTION_MAIN) return false
+        finish()
+        return true
+    }
 
     fun showToast(resId: Int) = Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
 

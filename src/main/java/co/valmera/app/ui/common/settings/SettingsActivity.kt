@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.settings
 
-import analytics.AnalyticsHelper
+import analytics.EventTracker
 import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -26,7 +26,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity
 import common.AppUtils
-import config.AppInfo
+import config.AppConfig
 import config.BuildInfoAccess
 import dialogs.NotificationDialog
 import dialogs.SignOutDialogFragment
@@ -141,7 +141,7 @@ class SettingsActivity : BaseActivity(), SettingsView,
             )
         }
         binding.switchPip.setOnCheckedChangeListener { _, isChecked -> presenter.setPipEnabled(isChecked) }
-        binding.tvVersion.text = String.format(getString(R.string.version_name), AppInfo.getVersionName())
+        binding.tvVersion.text = String.format(getString(R.string.version_name), AppConfig.getVersionName())
         // An INVALID auto-play flag hides the switch, while YES or NO only sets its checked state.
         if (presenter.getAutoPlayFlag() == Constants.FlagState.INVALID.value) {
             binding.switchAutoPlay.visibility = View.GONE
@@ -232,7 +232,7 @@ class SettingsActivity : BaseActivity(), SettingsView,
             if (AppUtils.isTrue(this.getString(R.string.is_apk)) && AppUtils.isNewer(
                     ApkUpdateHelper.compareVersions(
                         presenter.getDataManager().getLatestApkVersion(),
-                        AppInfo.getVersionName()
+                        AppConfig.getVersionName()
                     )
                 ) && AppUtils.isNotEmpty(presenter.getDataManager().getApkUrl())
             ) {
@@ -242,7 +242,7 @@ class SettingsActivity : BaseActivity(), SettingsView,
             }
         }
 
-        binding.tvAppVersion.text = getString(R.string.app_version_with_version, AppInfo.getVersionName())
+        binding.tvAppVersion.text = getString(R.string.app_version_with_version, AppConfig.getVersionName())
         // is_apk builds hide the Play Store section and show the APK update controls instead.
         if (AppUtils.isTrue(this.getString(R.string.is_apk))) {
             binding.layoutPlayStore.visibility = View.GONE
@@ -268,7 +268,7 @@ class SettingsActivity : BaseActivity(), SettingsView,
         signOutDialog.setListener(object : SignOutListener {
             override fun onConfirm() {
                 showToast(getString(R.string.signing_out))
-                AnalyticsHelper.logEvent("user_signout", hashMapOf(), this@SettingsActivity)
+                EventTracker.trackEvent("user_signout", hashMapOf(), this@SettingsActivity)
                 presenter.logout()
                 // Dismissed after logout has been requested so the confirmation cannot be pressed
                 // twice.

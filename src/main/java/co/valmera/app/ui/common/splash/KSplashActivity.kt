@@ -48,13 +48,13 @@ import kotlinx.coroutines.launch
 
 import analytics.EventTracker
 import config.AppConfig
-import datamanager.DataManager
+import data.DataManager
 import databinding.ActivitySplashBinding
-import extensions.isTrue
+import common.AppUtils
 import tabs.BottomTabsStore
 
 import utils.AppConstants.YesNo
-import utils.ErrorLogger
+import utils.ExceptionLogger
 import utils.LocaleHelper
 import utils.LocalePreferences
 import utils.UserTracker
@@ -74,7 +74,7 @@ class KSplashActivity : BaseActivity() {
 
     var orgSettings: OrgSettingsResponse.OrgSettings? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -301,7 +301,7 @@ class KSplashActivity : BaseActivity() {
     private fun navigateToHome() {
         try {
             // A failure setting the tracker user id is printed and does not block navigation.
-            viewModel.getDataManager().getUserId()?.let {
+            viewModel.getDataManager().getLoggedInUserId()?.let {
                 UserTracker.setUserId(it)
             }
         } catch (e: Exception) {
@@ -333,7 +333,7 @@ class KSplashActivity : BaseActivity() {
         // whose version changed. With no saved version it counts as a fresh install, and saving
         // the version here sends later launches down the update branch.
         dataManager.getSavedAppVersion()?.let { currVersion ->
-            if (getString(R.string.is_apk).isTrue() && viewModel.isAppUpdated(AppConfig.getVersionName())) {
+            if (AppUtils.isTrue(getString(R.string.is_apk)) && viewModel.isAppUpdated(AppConfig.getVersionName())) {
                 eventBundle["old_version"] = currVersion
                 eventBundle["updated_version"] = AppConfig.getVersionName()
                 viewModel.saveAppVersion(AppConfig.getVersionName())
@@ -379,7 +379,7 @@ class KSplashActivity : BaseActivity() {
             else
                 startService(serviceIntent)
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ExceptionLogger.logException(e)
         }
     }
 }

@@ -36,10 +36,10 @@ import java.util.concurrent.TimeUnit
 
 import files.DownloadedFileHandler
 
-import helpers.StringHelper
+import common.AppUtils
 
 import utils.FileHelper
-import utils.IntentHelper
+import utils.FileIntentHelper
 
 import vk.g_2
 import vk.j_2
@@ -70,7 +70,7 @@ class FileDownloadWorker(appContext : Context, workerParams: WorkerParameters) :
             return Result.failure()
         }
 
-        if(StringHelper.isNotEmpty(downloadUrl)){
+        if(AppUtils.isNotEmpty(downloadUrl)){
             showProgressNotification()
             startDownload(downloadUrl)
         }
@@ -148,7 +148,7 @@ class FileDownloadWorker(appContext : Context, workerParams: WorkerParameters) :
     private fun startDownload(downloadUrl: String?) {
         // If no directory name was passed, which is always the case for enqueueDownload, the
         // worker falls back to the default directory.
-        val relativePath: String? = if(StringHelper.isNotEmpty(directoryName)) directoryName else FileHelper.getDefaultDirectory(applicationContext)
+        val relativePath: String? = if(AppUtils.isNotEmpty(directoryName)) directoryName else FileHelper.getDefaultDirectory(applicationContext)
         g_2.c(downloadUrl, relativePath, fileName)
                 .a()
                 .I { onStart() }
@@ -231,7 +231,7 @@ class FileDownloadWorker(appContext : Context, workerParams: WorkerParameters) :
             if(status){
                 try {
                     val file : File? = fileName?.let { FileHelper.getFile(applicationContext, it) }
-                    val resultIntent = IntentHelper.getOpenFileIntent(applicationContext, file)
+                    val resultIntent = FileIntentHelper.getOpenFileIntent(applicationContext, file)
                     // A request code taken from the clock keeps each open-file PendingIntent
                     // distinct, so FLAG_UPDATE_CURRENT does not rewrite an earlier one.
                     notification.setContentIntent(PendingIntent.getActivity(applicationContext, (System.currentTimeMillis()).toInt(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))

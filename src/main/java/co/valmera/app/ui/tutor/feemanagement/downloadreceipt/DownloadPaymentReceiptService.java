@@ -167,7 +167,7 @@ public class DownloadPaymentReceiptService extends Service implements DownloadRe
             mBuilder.h(b_2.c(this, R.color.colorPrimary));
             mBuilder.v(Notification.PRIORITY_MAX);
             mBuilder.E(0);
-            mBuilder.k(ValmeraApplication.appContext.getString(R.string.drawer_option_payments));
+            mBuilder.k(ValmeraApplication.context.getString(R.string.drawer_option_payments));
             mBuilder.A(style);
 
             // requestCode is used as the notification id, so progress updates and the final state

@@ -1,0 +1,6 @@
+package callbacks
+
+interface SignOutListener {
+    fun onConfirm()
+    fun onCancel()
+}

@@ -1,0 +1,5 @@
+package helpers
+
+interface DrawerActionListener {
+    fun onUpdateRequested()
+}

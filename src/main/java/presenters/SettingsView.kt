@@ -1,0 +1,10 @@
+package presenters
+
+interface SettingsView {
+    fun updateNotificationsSwitch()
+    fun updateAutoPlaySwitch()
+    fun updateAutoPlayState()
+    fun showUpdateAvailable()
+    fun clearDataAndLogout()
+    fun onSettingsLoaded()
+}
