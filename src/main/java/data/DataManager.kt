@@ -2,6 +2,8 @@ package data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import analytics.EventTracker
 import co.valmera.app.R
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
@@ -35,7 +37,9 @@ class DataManager(private var context: Context) {
                     (SessionHolder.authToken ?: getAuthData().authToken)?.let { request.header("Authorization", it) }
                     chain.proceed(request.build())
                 }.build()
-                apiService = Retrofit.Builder().baseUrl(baseUrl).client(client)
+                // Answers come back on the main thread, where the screens read them.
+                val mainThread = Handler(Looper.getMainLooper())
+                apiService = Retrofit.Builder().baseUrl(baseUrl).client(client).callbackExecutor { mainThread.post(it) }
                     .addConverterFactory(GsonConverterFactory.create()).build()
                     .create(ApiService::class.java)
                 apiUrl = baseUrl
