@@ -28,3 +28,9 @@ fun logIn(userType: Int, userId: Int = 7) {
     dataManager().prefs.edit().putInt("user_id", userId).putInt("user_type", userType)
         .putString("user_name", "Asha").putString("auth_token", "token-7").putInt("login_status", 1).commit()
 }
+
+/** FileProvider keeps the first test's folders for good; each test has its own. */
+fun forgetFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+}

@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.forgetFileProviderRoots
 import testing.waitUntil
 import utils.DownloadFileHelper
 
@@ -23,6 +25,9 @@ class DownloadPaymentReceiptServiceTest {
     private val server = MockWebServer()
     private val context: Context = RuntimeEnvironment.getApplication()
     private val manager = context.getSystemService(NotificationManager::class.java)
+
+    @Before
+    fun setUp() = forgetFileProviderRoots()
 
     @After
     fun stop() = server.shutdown()
