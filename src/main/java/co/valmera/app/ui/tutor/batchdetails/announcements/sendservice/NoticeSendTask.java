@@ -66,7 +66,7 @@ public class NoticeSendTask extends AsyncTask<Message, Void, Void> {
         ArrayList<BatchBaseModel> batches = new ArrayList<>();
         for (String batchId : batchIds) batches.add(new BatchBaseModel(batchId));
         ArrayList<Attachment> uploaded = new ArrayList<>();
-        ArrayList<String> uploadedUrls = new ArrayList<>();
+        h_2 attachments = new h_2();
         h_2 usersAdded = new h_2();
         // A send started in the background still goes out under the stored session.
         SessionHolder.Companion.setAuthToken(dataManager.getAuthData().getAuthToken());
@@ -75,17 +75,15 @@ public class NoticeSendTask extends AsyncTask<Message, Void, Void> {
             for (String path : files) filesToUpload.add(callback.getFileForUpload(new File(path)).getPath());
             // Uploads the files into uploaded, then posts the notice with their URLs.
             callback.onNoticeSendStarted(from, requestId, courseIds, batchIds, studentIds, uploaded, text, filesToUpload, notify, requestId);
-            h_2 attachments = new h_2();
             for (Attachment attachment : uploaded) attachments.add(attachment.getUrl());
-            uploadedUrls.addAll(attachments);
             callback.onNoticeSendProgress(from, requestId, courseIds, batchIds, studentIds, text, attachments, notify);
             usersAdded.addAll(studentIds);
-            callback.onBatchNoticeSent(from, batches, uploadedUrls, files, studentIds, text, usersAdded, notify);
+            callback.onBatchNoticeSent(from, batches, attachments, files, studentIds, text, usersAdded, notify);
             callback.onNoticeSendCompleted(from, requestId, courseIds, batchIds, studentIds, text, usersAdded, notify);
-            callback.showUploadNotification(false, 2, requestId, batches, uploadedUrls, files, studentIds, text, usersAdded);
+            callback.showUploadNotification(false, 2, requestId, batches, attachments, files, studentIds, text, usersAdded);
         } catch (Exception e) {
             e.printStackTrace();
-            callback.showUploadNotification(false, 3, requestId, batches, uploadedUrls, files, studentIds, text, usersAdded);
+            callback.showUploadNotification(false, 3, requestId, batches, attachments, files, studentIds, text, usersAdded);
         }
         callback.stopServiceById(requestId);
         return null;
