@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -161,6 +162,8 @@ class SettingsActivityTest {
         server.enqueue(org("1.0.0"))
         server.enqueue(MockResponse().setBody("{}"))
         open().click(R.id.ll_sign_out)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Sign out from Valmera ?", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertEquals(KSplashActivity::class.java.name, nextScreen().component!!.className)
         assertFalse(dataManager().isUserLoggedIn())

@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 
-/** Posts the install's UTM data; started only by KSplashActivity.startUtmService. */
+/** Only stops itself; KSplashActivity.startUtmService names it, and nothing in the app calls that. */
 class UtmUpdateService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
