@@ -456,21 +456,21 @@ public class FcmMessagingService extends FirebaseMessagingService {
             ExceptionLogger.logException(exception);
         }
 
-        // Request code 0 is shared by every collateral notification, so a newer one updates the
-        // extras of an older one still on screen.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        // Each collateral notification gets its own request code, so a newer one does not update
+        // the extras of an older one still on screen.
+        return stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
      * Placeholders are replaced only when present, so the current user and the organization are
-     * read only then.
+     * read only then. Without stored organization details {orgName} is left as it is.
      */
     public final String replaceTemplateVariables(String str) {
         if (str == null)
             return null;
         if (str.contains("{userName}"))
             str = str.replace("{userName}", this.dataManager.getCurrentUser().getName());
-        if (str.contains("{orgName}"))
+        if (str.contains("{orgName}") && this.dataManager.getOrganizationDetails() != null)
             str = str.replace("{orgName}", this.dataManager.getOrganizationDetails().getOrgName());
         return str;
     }

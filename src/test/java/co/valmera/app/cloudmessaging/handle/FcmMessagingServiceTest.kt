@@ -77,6 +77,8 @@ class FcmMessagingServiceTest {
         assertNull(push("ceSecretKey" to key, "type" to "NEW_PUSH", "isPromotional" to "1", "titleText" to "Sale"))
         dataManager().saveOrganizationDetails(Gson().fromJson("""{"isPromotionalNotificationsOn":1}""", OrganizationDetails::class.java))
         assertEquals("Sale", push("ceSecretKey" to key, "type" to "NEW_PUSH", "isPromotional" to "1", "titleText" to "Sale")!!.text(Notification.EXTRA_TITLE))
+        dataManager().saveOrganizationDetails(null)
+        assertEquals("Hi {orgName}", push("ceSecretKey" to key, "type" to "NEW_PUSH", "isPromotional" to "0", "titleText" to "Hi {orgName}")!!.text(Notification.EXTRA_TITLE))
     }
 
     @Test

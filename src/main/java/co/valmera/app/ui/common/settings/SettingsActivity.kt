@@ -136,7 +136,7 @@ class SettingsActivity : BaseActivity(), SettingsView,
         binding.switchNotifications.setOnCheckedChangeListener { _, isChecked -> presenter.setNotificationsEnabled(isChecked) }
         binding.switchAutoPlayState.setOnCheckedChangeListener { _, isChecked -> presenter.setAutoPlayState(isChecked) }
         binding.switchAutoPlay.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) presenter.enableAutoPlay(
+            presenter.enableAutoPlay(
                 isChecked
             )
         }

@@ -133,7 +133,9 @@ class SettingsActivityTest {
         assertTrue(prefs.getBoolean("pip_enabled", false))
         assertTrue(dataManager().isAutoUpdateEnabled())
         settings.click(R.id.switch_auto_play)
-        assertEquals(1, prefs.getInt("auto_play_flag", 0))
+        assertEquals(0, prefs.getInt("auto_play_flag", 1))
+        server.enqueue(org("1.0.0"))
+        assertFalse(open().findViewById<android.widget.CompoundButton>(R.id.switch_auto_play).isChecked)
     }
 
     @Test

@@ -73,6 +73,8 @@ class FileDownloadWorker(appContext : Context, workerParams: WorkerParameters) :
         if(AppUtils.isNotEmpty(downloadUrl)){
             showProgressNotification()
             startDownload(downloadUrl)
+        } else {
+            return Result.failure()
         }
         // Blocks until one of the download callbacks stores a result and releases the latch
         try {

@@ -76,6 +76,12 @@ public class DownloadPaymentReceiptService extends Service implements DownloadRe
     @Override
     public int onStartCommand(Intent intent, int flags, int requestId) {
 
+        // A sticky restart after the process was killed brings no intent and so nothing to do.
+        if (intent == null) {
+            stopSelf(requestId);
+            return START_NOT_STICKY;
+        }
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }

@@ -89,6 +89,8 @@ class FileDownloadWorkerTest {
             .setRunAttemptCount(2).build()
         assertEquals(ListenableWorker.Result.failure(), worker.doWork())
         assertEquals(1, server.requestCount)
+        assertEquals(ListenableWorker.Result.failure(), TestWorkerBuilder.from(app, FileDownloadWorker::class.java,
+            Executors.newSingleThreadExecutor()).setInputData(Data.Builder().putString("param_download_url", "").build()).build().doWork())
     }
 
     @Test

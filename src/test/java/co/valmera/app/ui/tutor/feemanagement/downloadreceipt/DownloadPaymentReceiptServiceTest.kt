@@ -63,5 +63,8 @@ class DownloadPaymentReceiptServiceTest {
 
         assertEquals("Downloading error \"r43.pdf\"", bigText(6))
         assertNull(shadowOf(manager).getNotification(6).contentIntent)
+        val restarted = Robolectric.setupService(DownloadPaymentReceiptService::class.java)
+        restarted.onStartCommand(null, 0, 7)
+        assertEquals(7, shadowOf(restarted).stopSelfId)
     }
 }

@@ -193,6 +193,12 @@ public class SendNewNoticeService extends Service implements NoticeSendTask.Noti
     @Override
     public int onStartCommand(Intent intent, int flags, int requestId) {
 
+        // A sticky restart after the process was killed brings no intent and so nothing to do.
+        if (intent == null) {
+            stopSelf(requestId);
+            return START_NOT_STICKY;
+        }
+
         // The channel is created before the task can post a notification. Creating it again with
         // the same id on later starts does not replace it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -90,5 +90,7 @@ class SendNewNoticeServiceTest {
         waitUntil { text(3) == "Uploading error - 'Fees due'" }
         waitUntil { shadowOf(service).isStoppedBySelf }
         assertEquals(1, server.requestCount)
+        assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(null, 0, 4))
+        assertEquals(4, shadowOf(service).stopSelfId)
     }
 }
