@@ -16,7 +16,6 @@ import co.valmera.app.ui.tutor.batchdetails.announcements.sendservice.NoticeSend
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import data.DataManager;
-import gs.h_2;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -58,10 +57,10 @@ public class NoticeSendPresenter {
     }
 
     /** Uploads the files one by one into uploadedFiles, showing the progress under r_id. */
-    public void onNoticeSendStarted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, ArrayList<Attachment> uploadedFiles, String text, h_2 filesToUpload, boolean notify, int r_id) {
+    public void onNoticeSendStarted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, ArrayList<Attachment> uploadedFiles, String text, ArrayList<String> filesToUpload, boolean notify, int r_id) {
         ArrayList<String> uploadedNames = new ArrayList<>();
         ArrayList<String> pending = new ArrayList<>(filesToUpload);
-        h_2 done = new h_2();
+        ArrayList<String> done = new ArrayList<>();
         if (filesToUpload.isEmpty()) {
             view.showUploadNotification(false, 1, r_id, new ArrayList<>(), uploadedNames, pending, studentIds, text, done);
         }
@@ -79,7 +78,7 @@ public class NoticeSendPresenter {
     }
 
     /** Posts the notice with its text, targets and the uploaded attachments' URLs. */
-    public void onNoticeSendProgress(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, h_2 filesToUpload, boolean notify) {
+    public void onNoticeSendProgress(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, ArrayList<String> filesToUpload, boolean notify) {
         Gson gson = new Gson();
         JsonObject notice = new JsonObject();
         notice.addProperty("text", text);
@@ -92,7 +91,7 @@ public class NoticeSendPresenter {
         call(dataManager.getApi().sendNotice(notice));
     }
 
-    public void onBatchNoticeSent(int from, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, h_2 usersAdded, boolean notify) {
+    public void onBatchNoticeSent(int from, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, ArrayList<String> usersAdded, boolean notify) {
         HashMap<String, Object> event = new HashMap<>();
         event.put("batches", batches.size());
         event.put("students", usersAdded.size());
@@ -100,7 +99,7 @@ public class NoticeSendPresenter {
         EventTracker.INSTANCE.trackEvent("notice_sent_to_batches", event, ValmeraApplication.context);
     }
 
-    public void onNoticeSendCompleted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, h_2 usersAdded, boolean notify) {
+    public void onNoticeSendCompleted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, ArrayList<String> usersAdded, boolean notify) {
         HashMap<String, Object> event = new HashMap<>();
         event.put("from", from);
         event.put("notify", notify);

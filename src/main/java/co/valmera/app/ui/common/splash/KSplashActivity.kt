@@ -16,7 +16,7 @@ import android.os.Process
 import android.text.TextUtils
 import android.util.Log
 
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 
@@ -35,15 +35,12 @@ import co.valmera.app.ui.tutor.home.HomeActivity
 import com.android.installreferrer.api.InstallReferrerClient
 import com.bumptech.glide.Glide
 
-import gy.t_2
-
 import resource.Status
-
-import iy.b1_2
 
 import javax.inject.Inject
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import analytics.EventTracker
@@ -74,8 +71,6 @@ class KSplashActivity : BaseActivity() {
 
     var orgSettings: OrgSettingsResponse.OrgSettings? = null
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivitySplashBinding.inflate(layoutInflater)
@@ -88,8 +83,7 @@ class KSplashActivity : BaseActivity() {
         // Tab state is cleared on every splash launch before the tabs are fetched again.
         BottomTabsStore.reset()
 
-        val req1 = Glide.with(this).load(R.drawable.ic_logo_full)
-        req1.into(binding.ivLogo)
+        Glide.with(this).load(R.drawable.ic_logo_full).into(binding.ivLogo)
 
         // Black background for one specific org
         if (getString(R.string.valmera_org_id) == "562001")
@@ -125,11 +119,11 @@ class KSplashActivity : BaseActivity() {
     }
 
     private fun runStartupChecks() {
-        CoroutineScope(b1_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val processName = getProcessName(this@KSplashActivity, Process.myPid())
             // This runs only after the process-name lookup finishes. An empty name from
             // getProcessName also differs from the package, so it closes the activity too.
-            CoroutineScope(b1_2.c()).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 // A cloned copy of the app runs under a process name other than its package
                 if (processName != "com.example.learnapp") {
                     showToast(R.string.cloning_is_restricted)
@@ -145,8 +139,7 @@ class KSplashActivity : BaseActivity() {
     }
 
     private fun getProcessName(context: Context, pid: Int): String? {
-        val service = context.getSystemService(Context.ACTIVITY_SERVICE)
-        val manager = service as ActivityManager
+        val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         for (app in manager.runningAppProcesses) {
             if (app.pid == pid) return app.processName
         }
@@ -206,7 +199,7 @@ class KSplashActivity : BaseActivity() {
                 outMimeType
             }
         } else ""
-        return t_2.I(mime, "image/gif", false, 2, null)
+        return mime == "image/gif"
     }
 
     // Compares the signing certificate hashes with the expected release ones
@@ -229,8 +222,8 @@ class KSplashActivity : BaseActivity() {
             sha1Signature = viewModel.getSignatureHash(signature.toByteArray(), "SHA-1")
         }
 
-        return t_2.v(sha256Signature, "6CE2A847339C5373BBD6BF4CC1081656CCC71B4BE698FF37AC55CE750A78B239", false, 2, null) &&
-                t_2.v(sha1Signature, "48EA4429FC3A4ECE7BEB88926C351F1DD52E671A", false, 2, null)
+        return sha256Signature == "6CE2A847339C5373BBD6BF4CC1081656CCC71B4BE698FF37AC55CE750A78B239" &&
+                sha1Signature == "48EA4429FC3A4ECE7BEB88926C351F1DD52E671A"
     }
 
     private fun showNetworkErrorDialog() {
@@ -238,9 +231,9 @@ class KSplashActivity : BaseActivity() {
         if (viewModel.isLoggedIn()) {
             navigateToHome()
         } else {
-            b_2.a_2(this).apply {
-                b(false)
-                f(R.string.network_connection_failed)
+            AlertDialog.Builder(this).apply {
+                setCancelable(false)
+                setMessage(R.string.network_connection_failed)
                 setPositiveButton(R.string.retry) { d, i -> onRetryClicked(d, i) }
                 setNegativeButton(R.string.exit) { d, i -> onExitClicked(d, i) }
                 create().show()
@@ -352,8 +345,7 @@ class KSplashActivity : BaseActivity() {
      */
     private fun restartApp() {
         showMessage(getString(R.string.attempting_restart))
-        val pm = packageManager
-        val intent = pm.getLaunchIntentForPackage(packageName)
+        val intent = packageManager.getLaunchIntentForPackage(packageName)
         val mainIntent = Intent.makeRestartActivityTask(intent?.component)
         startActivity(mainIntent)
         Runtime.getRuntime().exit(0)

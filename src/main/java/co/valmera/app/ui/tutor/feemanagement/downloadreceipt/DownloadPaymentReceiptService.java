@@ -17,15 +17,13 @@ import android.os.IBinder;
 import android.os.Message;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.R;
 
 import java.io.File;
-
-import k3.m_2;
-
-import l3.b_2;
 
 import utils.DownloadFileHelper;
 import utils.FileIntentHelper;
@@ -116,36 +114,36 @@ public class DownloadPaymentReceiptService extends Service implements DownloadRe
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             String default_notification_channel_id = "co.valmera.bmc.notifications_default";
-            m_2.e_2 mBuilder = new m_2.e_2(this, default_notification_channel_id);
-            m_2.c_2 style = new m_2.c_2();
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, default_notification_channel_id);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 
             if (status == 1) {
                 if (fileName != null) {
-                    style.h(getString(R.string.txt_downloading) + " \"" + fileName.getName() + "\"");
+                    style.bigText(getString(R.string.txt_downloading) + " \"" + fileName.getName() + "\"");
                 } else {
-                    style.h(getString(R.string.txt_downloading));
+                    style.bigText(getString(R.string.txt_downloading));
                 }
 
                 // A value of -1 in either byte count means the size is unknown, and the else
                 // branch is used instead.
                 if (bytesWritten != -1 && bytesTotal != -1) {
-                    mBuilder.w((int) bytesWritten, (int) bytesTotal, false);
+                    mBuilder.setProgress((int) bytesWritten, (int) bytesTotal, false);
                 } else {
-                    mBuilder.w(0, 0, true);
+                    mBuilder.setProgress(0, 0, true);
                 }
 
-                mBuilder.y(android.R.drawable.stat_sys_download);
-                mBuilder.f(false);
+                mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+                mBuilder.setAutoCancel(false);
 
             } else if (status == 2) {
                 if (fileName != null) {
-                    style.h(getString(R.string.txt_downloaded) + " \"" + fileName.getName() + "\"");
+                    style.bigText(getString(R.string.txt_downloaded) + " \"" + fileName.getName() + "\"");
                 } else {
-                    style.h(getString(R.string.txt_downloaded));
+                    style.bigText(getString(R.string.txt_downloaded));
                 }
 
-                mBuilder.y(android.R.drawable.stat_sys_download_done);
-                mBuilder.f(true);
+                mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                mBuilder.setAutoCancel(true);
 
                 if (fileName != null) {
                     // If no open intent is found for the file, the notification is posted without
@@ -156,29 +154,29 @@ public class DownloadPaymentReceiptService extends Service implements DownloadRe
                         // gets its own PendingIntent rather than replacing an earlier one under
                         // FLAG_UPDATE_CURRENT. From Android 12 on, a mutability flag is required.
                         PendingIntent contentIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-                        mBuilder.i(contentIntent);
+                        mBuilder.setContentIntent(contentIntent);
                     }
                 }
             } else if (status == 3) {
                 if (fileName != null) {
-                    style.h(getString(R.string.txt_downloading_error) + " \"" + fileName.getName() + "\"");
+                    style.bigText(getString(R.string.txt_downloading_error) + " \"" + fileName.getName() + "\"");
                 } else {
-                    style.h(getString(R.string.txt_downloading_error));
+                    style.bigText(getString(R.string.txt_downloading_error));
                 }
 
-                mBuilder.y(android.R.drawable.stat_notify_error);
-                mBuilder.f(true);
+                mBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
+                mBuilder.setAutoCancel(true);
             }
 
-            mBuilder.h(b_2.c(this, R.color.colorPrimary));
-            mBuilder.v(Notification.PRIORITY_MAX);
-            mBuilder.E(0);
-            mBuilder.k(ValmeraApplication.context.getString(R.string.drawer_option_payments));
-            mBuilder.A(style);
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            mBuilder.setPriority(Notification.PRIORITY_MAX);
+            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+            mBuilder.setContentTitle(ValmeraApplication.context.getString(R.string.drawer_option_payments));
+            mBuilder.setStyle(style);
 
             // requestCode is used as the notification id, so progress updates and the final state
             // replace one notification.
-            manager.notify(requestCode, mBuilder.b());
+            manager.notify(requestCode, mBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.data.model.notices.history.Attachment;
 import data.DataManager;
-import gs.h_2;
 import utils.SessionHolder;
 
 /**
@@ -21,15 +20,15 @@ import utils.SessionHolder;
 public class NoticeSendTask extends AsyncTask<Message, Void, Void> {
 
     public interface NoticeSendCallback {
-        void onNoticeSendStarted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, ArrayList<Attachment> uploadedFiles, String text, h_2 filesToUpload, boolean notify, int r_id);
+        void onNoticeSendStarted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, ArrayList<Attachment> uploadedFiles, String text, ArrayList<String> filesToUpload, boolean notify, int r_id);
 
-        void onBatchNoticeSent(int from, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, h_2 usersAdded, boolean notify);
+        void onBatchNoticeSent(int from, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, ArrayList<String> usersAdded, boolean notify);
 
-        void onNoticeSendCompleted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, h_2 usersAdded, boolean notify);
+        void onNoticeSendCompleted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, ArrayList<String> usersAdded, boolean notify);
 
-        void showUploadNotification(boolean isVisible, int id, int requestId, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, h_2 usersAdded);
+        void showUploadNotification(boolean isVisible, int id, int requestId, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, ArrayList<String> usersAdded);
 
-        void onNoticeSendProgress(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, h_2 filesToUpload, boolean notify);
+        void onNoticeSendProgress(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, ArrayList<String> filesToUpload, boolean notify);
 
         void stopServiceById(int requestId);
 
@@ -66,12 +65,12 @@ public class NoticeSendTask extends AsyncTask<Message, Void, Void> {
         ArrayList<BatchBaseModel> batches = new ArrayList<>();
         for (String batchId : batchIds) batches.add(new BatchBaseModel(batchId));
         ArrayList<Attachment> uploaded = new ArrayList<>();
-        h_2 attachments = new h_2();
-        h_2 usersAdded = new h_2();
+        ArrayList<String> attachments = new ArrayList<>();
+        ArrayList<String> usersAdded = new ArrayList<>();
         // A send started in the background still goes out under the stored session.
         SessionHolder.Companion.setAuthToken(dataManager.getAuthData().getAuthToken());
         try {
-            h_2 filesToUpload = new h_2();
+            ArrayList<String> filesToUpload = new ArrayList<>();
             for (String path : files) filesToUpload.add(callback.getFileForUpload(new File(path)).getPath());
             // Uploads the files into uploaded, then posts the notice with their URLs.
             callback.onNoticeSendStarted(from, requestId, courseIds, batchIds, studentIds, uploaded, text, filesToUpload, notify, requestId);

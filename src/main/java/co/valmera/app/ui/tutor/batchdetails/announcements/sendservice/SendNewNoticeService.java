@@ -16,6 +16,8 @@ import android.os.IBinder;
 import android.os.Message;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.R;
@@ -24,16 +26,10 @@ import co.valmera.app.data.model.notices.history.Attachment;
 
 import components.DaggerServiceComponent;
 
-import gs.h_2;
-
 import java.io.File;
 import java.util.ArrayList;
 
 import javax.inject.Inject;
-
-import k3.m_2;
-
-import l3.b_2;
 
 import modules.ServiceModule;
 
@@ -53,31 +49,31 @@ public class SendNewNoticeService extends Service implements NoticeSendTask.Noti
     public NoticeSendPresenter presenter;
 
     @Override
-    public void onNoticeSendStarted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, ArrayList<Attachment> uploadedFiles, String text, h_2 filesToUpload, boolean notify, int r_id) {
+    public void onNoticeSendStarted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, ArrayList<Attachment> uploadedFiles, String text, ArrayList<String> filesToUpload, boolean notify, int r_id) {
         presenter.onNoticeSendStarted(from, id, courseIds, batchIds, studentIds, uploadedFiles, text, filesToUpload, notify, r_id);
     }
 
     @Override
-    public void onBatchNoticeSent(int from, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, h_2 usersAdded, boolean notify) {
+    public void onBatchNoticeSent(int from, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, ArrayList<String> usersAdded, boolean notify) {
         presenter.onBatchNoticeSent(from, batches, uploadedFiles, filesToUpload, studentIds, text, usersAdded, notify);
 
     }
 
     @Override
-    public void onNoticeSendCompleted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, h_2 usersAdded, boolean notify) {
+    public void onNoticeSendCompleted(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, ArrayList<String> usersAdded, boolean notify) {
         presenter.onNoticeSendCompleted(from, id, courseIds, batchIds, studentIds, text, usersAdded, notify);
     }
 
     @Override
-    public void showUploadNotification(boolean isVisible, int id, int requestId, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, h_2 usersAdded) {
+    public void showUploadNotification(boolean isVisible, int id, int requestId, ArrayList<BatchBaseModel> batches, ArrayList<String> uploadedFiles, ArrayList<String> filesToUpload, ArrayList<String> studentIds, String text, ArrayList<String> usersAdded) {
         try {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // This id must match the channel created in createNotificationChannel. From API 26 on,
             // a notification posted to a channel that does not exist is not shown.
             final String default_notification_channel_id = "co.valmera.bmc.notifications_default";
-            m_2.e_2 mBuilder = new m_2.e_2(this, default_notification_channel_id);
-            m_2.c_2 style = new m_2.c_2();
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, default_notification_channel_id);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 
             // Only ids 1, 2 and 3 set text and an icon. Any other id skips both and goes straight
             // to the shared settings below.
@@ -88,42 +84,42 @@ public class SendNewNoticeService extends Service implements NoticeSendTask.Noti
                     // "3/5". Null lists throw here and end in the catch below.
                     String finished = String.valueOf(usersAdded.size() + 1);
                     String total = String.valueOf(studentIds.size() + uploadedFiles.size() + filesToUpload.size());
-                    style.h(getString(R.string.txt_uploading) + " " + finished + "/" + total + " - '" + text + "'");
+                    style.bigText(getString(R.string.txt_uploading) + " " + finished + "/" + total + " - '" + text + "'");
 
                 } else {
-                    style.h(getString(R.string.sending_announcement) + " - '" + text + "'");
+                    style.bigText(getString(R.string.sending_announcement) + " - '" + text + "'");
                 }
 
-                mBuilder.y(android.R.drawable.stat_sys_upload);
-                mBuilder.w(0, 0, true);
-                mBuilder.f(false);
+                mBuilder.setSmallIcon(android.R.drawable.stat_sys_upload);
+                mBuilder.setProgress(0, 0, true);
+                mBuilder.setAutoCancel(false);
 
             } else if (id == 2) {
-                style.h(getString(R.string.txt_uploaded) + " - '" + text + "'");
-                mBuilder.y(android.R.drawable.stat_sys_upload_done);
-                mBuilder.f(true);
+                style.bigText(getString(R.string.txt_uploaded) + " - '" + text + "'");
+                mBuilder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
+                mBuilder.setAutoCancel(true);
             } else if (id == 3) {
-                style.h(getString(R.string.txt_uploading_error) + " - '" + text + "'");
-                mBuilder.y(android.R.drawable.stat_notify_error);
-                mBuilder.f(true);
+                style.bigText(getString(R.string.txt_uploading_error) + " - '" + text + "'");
+                mBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
+                mBuilder.setAutoCancel(true);
             }
 
-            mBuilder.h(b_2.c(this, R.color.colorPrimary));
-            mBuilder.v(Notification.PRIORITY_MAX);
-            mBuilder.E(0);
-            mBuilder.k(getString(R.string.announcements));
-            mBuilder.A(style);
+            mBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            mBuilder.setPriority(Notification.PRIORITY_MAX);
+            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+            mBuilder.setContentTitle(getString(R.string.announcements));
+            mBuilder.setStyle(style);
 
             // requestId is used as the notification id, so each update for the same request
             // replaces the previous notification.
-            manager.notify(requestId, mBuilder.b());
+            manager.notify(requestId, mBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onNoticeSendProgress(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, h_2 filesToUpload, boolean notify) {
+    public void onNoticeSendProgress(int from, int id, ArrayList<String> courseIds, ArrayList<String> batchIds, ArrayList<String> studentIds, String text, ArrayList<String> filesToUpload, boolean notify) {
         presenter.onNoticeSendProgress(from, id, courseIds, batchIds, studentIds, text, filesToUpload, notify);
     }
 
