@@ -385,12 +385,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         dataManager.registerFcmToken();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public final void createNotificationChannel(String channelName, String channelId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;

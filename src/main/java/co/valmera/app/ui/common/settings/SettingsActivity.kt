@@ -155,7 +155,7 @@ class SettingsActivity : BaseActivity(), SettingsView,
             binding.tvCustomGrading.visibility = View.GONE
         }
         // Below API 26 sound and vibration are toggled here; from API 26 the system channel settings are used
-        if (Build.VERSION.SDK_INT < SDK_INT_REQUIRED_OVERLAY) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             binding.llNotificationSettings.visibility = View.GONE
             binding.switchSound.visibility = View.VISIBLE
             binding.switchVibration.visibility = View.VISIBLE
@@ -170,7 +170,7 @@ class SettingsActivity : BaseActivity(), SettingsView,
         }
         // Picture-in-picture needs API 26 and the device feature, so the switch is hidden if
         // either is missing.
-        if (Build.VERSION.SDK_INT < SDK_INT_REQUIRED_OVERLAY || !packageManager.hasSystemFeature(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !packageManager.hasSystemFeature(
                 PackageManager.FEATURE_PICTURE_IN_PICTURE
             )
         ) {
@@ -497,15 +497,5 @@ class SettingsActivity : BaseActivity(), SettingsView,
 
     override fun onSettingsLoaded() {
         bindSettingsState()
-    }
-
-
-
-    companion object {
-        /**
-         * 26 is the API level of Android O, which gates notification channels and
-         * picture-in-picture here.
-         */
-        private val SDK_INT_REQUIRED_OVERLAY = 26
     }
 }

@@ -41,8 +41,9 @@ import common.AppUtils
 import utils.FileHelper
 import utils.FileIntentHelper
 
-import vk.g_2
-import vk.j_2
+import com.downloader.OnDownloadListener
+import com.downloader.PRDownloader
+import com.downloader.Progress
 
 class FileDownloadWorker(appContext : Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
 
@@ -90,16 +91,16 @@ class FileDownloadWorker(appContext : Context, workerParams: WorkerParameters) :
         worker.downloadLatch.countDown()
         val message = worker.applicationContext.getString(R.string.download_failed)
         worker.showDownloadResult(message, worker.fileName, false)
-        g_2.b(1)
+        PRDownloader.cleanUp(1)
     }
 
-    private fun onProgress(worker: FileDownloadWorker, progress: j_2) {
+    private fun onProgress(worker: FileDownloadWorker, progress: Progress) {
         // This guards against dividing by zero. Progress is only computed when the total is
         // positive.
-        if (progress.b <= 0L) return
+        if (progress.totalBytes <= 0L) return
         // The multiplication is done on Longs before the conversion. For example, 250 * 100 / 1000
         // gives 25.
-        val progressPercent = (progress.a * worker.maxProgress / progress.b).toInt()
+        val progressPercent = (progress.currentBytes * worker.maxProgress / progress.totalBytes).toInt()
         // The first callback only records a baseline. After that, the notification is redrawn only
         // when the percent changes and more than progressIntervalMs has passed since the last
         // redraw.
@@ -122,7 +123,7 @@ class FileDownloadWorker(appContext : Context, workerParams: WorkerParameters) :
                 // If the extra is missing, -1 is used, and that matches no notification posted
                 // here.
                 val notificationId = it.getIntExtra("NOTIFICATION_ID", -1)
-                g_2.a()
+                PRDownloader.cancelAll()
                 context?.let { ctx ->
                     NotificationManagerCompat.from(ctx).cancel(notificationId)
                 }
@@ -151,33 +152,33 @@ class FileDownloadWorker(appContext : Context, workerParams: WorkerParameters) :
         // If no directory name was passed, which is always the case for enqueueDownload, the
         // worker falls back to the default directory.
         val relativePath: String? = if(AppUtils.isNotEmpty(directoryName)) directoryName else FileHelper.getDefaultDirectory(applicationContext)
-        g_2.c(downloadUrl, relativePath, fileName)
-                .a()
-                .I { onStart() }
-                .G { onPause() }
-                .F { onDownloadFailed(this) }
-                .H { progress ->
+        PRDownloader.download(downloadUrl, relativePath, fileName)
+                .build()
+                .setOnStartOrResumeListener { onStart() }
+                .setOnPauseListener { onPause() }
+                .setOnCancelListener { onDownloadFailed(this) }
+                .setOnProgressListener { progress ->
                     onProgress(this, progress)
                 }
-                .N(object : vk.c_2 {
-                    override fun a(error: vk.a_2) {
+                .start(object : OnDownloadListener {
+                    override fun onError(error: com.downloader.Error) {
                         results[0] = Result.failure()
                         // Releasing the latch here lets doWork return while the result
                         // notification is still being posted.
                         downloadLatch.countDown()
                         val message =  applicationContext.getString(R.string.download_failed)
                         showDownloadResult(message, fileName, false)
-                        g_2.b(1)
+                        PRDownloader.cleanUp(1)
                     }
 
-                    override fun b() {
+                    override fun onDownloadComplete() {
                         // The result must be stored before countDown, because doWork reads it as
                         // soon as the latch opens.
                         results[0] = Result.success()
                         downloadLatch.countDown()
                         val message =  applicationContext.getString(R.string.downloaded_successfully)
                         showDownloadResult(message, fileName, true)
-                        g_2.b(1)
+                        PRDownloader.cleanUp(1)
                         // Only supported file names get their key saved and get processed. The
                         // file path is built from the same relativePath the download used.
                         fileName?.let { fileName ->

@@ -1,8 +1,8 @@
-// Stand-in for the download library (PRDownloader) under short names, which no registry serves:
-// g_2.c(url, dir, fileName) makes a builder, its a() the request; the request's I/G/F/H set the
-// start, pause, cancel and progress listeners and N(listener) starts it. The download runs over
-// HTTP on its own thread and calls back from there; g_2.a() cancels every running download.
-package vk;
+// Stand-in for the PRDownloader download library, which no registry serves: download(url, dir,
+// fileName) makes a builder, its build() the request; the request's listener setters take the
+// start, pause, cancel and progress callbacks and start(listener) starts it. The download runs over
+// HTTP on its own thread and calls back from there; cancelAll() cancels every running download.
+package com.downloader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,85 +14,85 @@ import java.net.URL;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class g_2 {
+public class PRDownloader {
 
     public interface Listener {
-        void a();
+        void run();
     }
 
     public interface ProgressListener {
-        void a(j_2 progress);
+        void onProgress(Progress progress);
     }
 
-    private static final Set<Request> running = new CopyOnWriteArraySet<>();
+    private static final Set<DownloadRequest> running = new CopyOnWriteArraySet<>();
 
-    public static Builder c(String url, String dirPath, String fileName) {
-        return new Builder(url, dirPath, fileName);
+    public static DownloadRequestBuilder download(String url, String dirPath, String fileName) {
+        return new DownloadRequestBuilder(url, dirPath, fileName);
     }
 
     /** Cancels every running download. */
-    public static void a() {
-        for (Request request : running) request.cancelled = true;
+    public static void cancelAll() {
+        for (DownloadRequest request : running) request.cancelled = true;
     }
 
     /** Housekeeping after a download: forgets the downloads that have ended. */
-    public static void b(int days) {
+    public static void cleanUp(int days) {
         running.removeIf(request -> request.ended);
     }
 
-    public static class Builder {
+    public static class DownloadRequestBuilder {
         private final String url, dirPath, fileName;
 
-        Builder(String url, String dirPath, String fileName) {
+        DownloadRequestBuilder(String url, String dirPath, String fileName) {
             this.url = url;
             this.dirPath = dirPath;
             this.fileName = fileName;
         }
 
-        public Request a() {
-            return new Request(url, new File(dirPath, fileName));
+        public DownloadRequest build() {
+            return new DownloadRequest(url, new File(dirPath, fileName));
         }
     }
 
-    public static class Request {
+    public static class DownloadRequest {
         private final String url;
         private final File file;
         private Listener onStart, onPause, onCancel;
         private ProgressListener onProgress;
         volatile boolean cancelled, ended;
 
-        Request(String url, File file) {
+        DownloadRequest(String url, File file) {
             this.url = url;
             this.file = file;
         }
 
-        public Request I(Listener listener) {
+        public DownloadRequest setOnStartOrResumeListener(Listener listener) {
             onStart = listener;
             return this;
         }
 
-        public Request G(Listener listener) {
+        public DownloadRequest setOnPauseListener(Listener listener) {
             onPause = listener;
             return this;
         }
 
-        public Request F(Listener listener) {
+        public DownloadRequest setOnCancelListener(Listener listener) {
             onCancel = listener;
             return this;
         }
 
-        public Request H(ProgressListener listener) {
+        public DownloadRequest setOnProgressListener(ProgressListener listener) {
             onProgress = listener;
             return this;
         }
 
-        public void N(c_2 listener) {
+        public void start(OnDownloadListener listener) {
             running.add(this);
             new Thread(() -> run(listener), "download " + file.getName()).start();
         }
 
-        private void run(c_2 listener) {
-            if (onStart != null) onStart.a();
+        private void run(OnDownloadListener listener) {
+            if (onStart != null) onStart.run();
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 int code = connection.getResponseCode();
@@ -107,19 +107,19 @@ public class g_2 {
                         if (cancelled) break;
                         out.write(buffer, 0, read);
                         soFar += read;
-                        if (onProgress != null) onProgress.a(new j_2(soFar, total));
+                        if (onProgress != null) onProgress.onProgress(new Progress(soFar, total));
                     }
                 }
                 ended = true;
                 if (cancelled) {
                     file.delete();
-                    if (onCancel != null) onCancel.a();
+                    if (onCancel != null) onCancel.run();
                 } else {
-                    listener.b();
+                    listener.onDownloadComplete();
                 }
             } catch (IOException e) {
                 ended = true;
-                listener.a(new a_2(e));
+                listener.onError(new Error(e));
             }
         }
     }
